@@ -59,7 +59,7 @@ public class ABTestSetting {
             ABTestSetting setting = new ABTestSetting(this);
             // Sets the AbTestUtils log switch globally on every build, even when init later
             // rejects or ignores this setting.
-            AbTestUtils.INSTANCE.getBuilder().setLogSwitch(isDebug);
+            AbTestUtils.log.getBuilder().setLogSwitch(isDebug);
             return setting;
         }
     }
