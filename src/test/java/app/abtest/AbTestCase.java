@@ -11,6 +11,8 @@ import com.transsion.abtest.ABTest;
 import com.transsion.abtest.ABTestListener;
 import com.transsion.abtest.ABTestSetting;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,8 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import stubs.AbServer;
+import stubs.StandIns;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Runs each test on a new application, with the library's static state cleared. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +36,7 @@ public abstract class AbTestCase {
 
     protected Application app;
     protected final Listener listener = new Listener();
+    protected AbServer server;
 
     /** Records what the library tells the app. */
     protected static class Listener implements ABTestListener {
@@ -51,11 +61,54 @@ public abstract class AbTestCase {
         ABTestManager.instance = null;
     }
 
+    /**
+     * Lets the worker finish what it is doing, so that none of its requests reaches the next
+     * test's server, then stops the server.
+     */
     @After
-    public void stopWorker() {
+    public void stopWorkerAndServer() throws Exception {
         if (null != ABTestManager.instance) {
-            ABTestManager.instance.handler.getLooper().quit();
+            ABTestManager.instance.handler.getLooper().quitSafely();
+            ABTestManager.instance.handler.getLooper().getThread().join(15000);
         }
+        if (null != server) {
+            server.close();
+        }
+    }
+
+    /** Starts the A/B server with its sample data and registers a device with this gaid. */
+    protected void startServer(String gaid) throws Exception {
+        server = StandIns.abServer(StandIns.sampleData());
+        StandIns.playServices(app, gaid);
+    }
+
+    /** A setting for the sample data's project and user. */
+    protected static ABTestSetting sampleSetting(String password) {
+        return setting(1001, "demo", password);
+    }
+
+    /**
+     * Waits until the worker has handled what is queued now and what that queues in turn, such
+     * as the check that INIT queues.
+     */
+    protected void awaitWorker() throws Exception {
+        for (int round = 0; round < 2; round++) {
+            AtomicBoolean reached = new AtomicBoolean();
+            ABTestManager.instance.handler.post(() -> reached.set(true));
+            assertTrue(StandIns.idleUntil(reached::get, 20000));
+        }
+    }
+
+    /** The cache file that INIT restores and a fetch writes. */
+    protected File cacheFile() {
+        return new File(app.getFilesDir(), "abtest_org.robolectric.default");
+    }
+
+    /** Writes a cache file as the library saves it, for a 900 s interval. */
+    protected void writeCache(String token, long lastUpdateTime, String targetVars) throws Exception {
+        AbTestUtils.writeFile(cacheFile().getPath(), new JSONObject().put("token", token)
+                .put("gaid", "device-1").put("target_vars", new JSONArray(targetVars))
+                .put("version", 3).put("interval", 900_000).put("lastUpdateTime", lastUpdateTime).toString());
     }
 
     protected void setOnline(boolean online) {
