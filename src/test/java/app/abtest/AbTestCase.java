@@ -1,5 +1,6 @@
 package app.abtest;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,8 +23,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.AbServer;
 import stubs.StandIns;
-
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.List;
