@@ -64,9 +64,8 @@ public class ABTestManager implements Handler.Callback {
     }
 
     /**
-     * INIT is queued before the constructor returns. setting must be assigned before a CHECK_EMPTY
-     * reaches a network request. The listener sees cached variants only if it is set before INIT
-     * runs.
+     * INIT is queued before the constructor returns. It starts once ABTest, holding
+     * ABTestManager.class, has assigned setting and listener.
      */
     public ABTestManager(Context context) {
         this.context = context;
@@ -82,7 +81,9 @@ public class ABTestManager implements Handler.Callback {
     public boolean handleMessage(@NonNull Message message) {
         switch (message.what) {
             case EVENT_WHAT_INIT:
-                log.i("-->WHAT_INIT");
+                synchronized (ABTestManager.class) {
+                    log.i("-->WHAT_INIT");
+                }
 
                 try {
                     IntentFilter filter = new IntentFilter();

@@ -18,9 +18,12 @@ public class ABTest {
     public ABTest(Context context, ABTestSetting setting, ABTestListener listener) {
         // With a null context, client stays null and getVariant returns null.
         if (context != null) {
-            client = ABTestManager.getInstance(context);
-            client.setting = setting;
-            client.listener = listener;
+            // The worker's INIT waits for this lock, so it starts with the setting and listener.
+            synchronized (ABTestManager.class) {
+                client = ABTestManager.getInstance(context);
+                client.setting = setting;
+                client.listener = listener;
+            }
         }
     }
 
