@@ -217,7 +217,7 @@ public class AbServer implements Closeable {
             targetVars.put(new JSONObject().put("exp_id", experiment.getLong("exp_id"))
                     .put("layer_id", experiment.getLong("layer_id"))
                     .put("id", variant.getLong("id"))
-                    .put("info", variant.getJSONObject("info")));
+                    .put("info", variant.opt("info")));
         }
         return ok(new JSONObject().put("target_vars", targetVars).put("project_info", new JSONObject()
                 .put("revision", revision).put("interval_seconds", project.getLong("interval_seconds"))));

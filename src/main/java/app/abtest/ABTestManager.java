@@ -396,15 +396,15 @@ public class ABTestManager implements Handler.Callback {
                     int result = json2.optInt("status");
                     if (result == 200) {
                         JSONObject data = json2.optJSONObject("data");
-                        // The list is cleared before parsing. A bad item then leaves it empty and
-                        // status 2, and nothing is saved. Readers can see an empty list until
-                        // addAll.
+                        // The list is replaced only after the whole response has parsed. A bad
+                        // item or a missing project_info gives status 2 and keeps the current
+                        // list, revision and interval, and nothing is saved. Readers can still see
+                        // an empty list between clear and addAll.
                         if (null != data) {
                             //更新数据
-                            variants.clear();
+                            List<TargetVariant> temp = new ArrayList<>();
                             JSONArray targetVars = data.optJSONArray("target_vars");
                             if (null != targetVars) {
-                                List<TargetVariant> temp = new ArrayList<>();
                                 for (int i = 0; i < targetVars.length(); i++) {
                                     JSONObject object = targetVars.getJSONObject(i);
                                     TargetVariant targetVariant = new TargetVariant(
@@ -415,16 +415,15 @@ public class ABTestManager implements Handler.Callback {
                                     );
                                     temp.add(targetVariant);
                                 }
-                                variants.addAll(temp);
                             }
-                            // A missing project_info throws after the list was replaced. The
-                            // result is status 2, with no timestamp update and no save.
                             JSONObject project_info = data.getJSONObject("project_info");
                             revision = project_info.optLong("revision");
                             long interval_seconds = project_info.optLong("interval_seconds");
                             // The floor is 900 s. For example, 60 s gives 900,000 ms, 3600 s gives
                             // 3,600,000 ms, and a missing value gives 900,000 ms.
                             intervalMillis = Math.max(interval_seconds, 900) * 1000L;
+                            variants.clear();
+                            variants.addAll(temp);
 
                             if (null != manager.listener) {
                                 manager.listener.onGetTargetVars(serializeVariants(variants));

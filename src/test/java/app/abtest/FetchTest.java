@@ -55,4 +55,22 @@ public class FetchTest extends AbTestCase {
         assertEquals(List.of("/token", "/api/abtest", "/api/abtest"), server.requests);
         assertEquals(List.of(fetched.toString(), fetched.toString()), listener.targetVars);
     }
+
+    @Test
+    public void aResponseWithABadItemKeepsTheCurrentVariants() throws Exception {
+        JSONObject data = new JSONObject(StandIns.sampleData());
+        JSONArray layer1 = data.getJSONArray("projects").getJSONObject(0).getJSONArray("experiments")
+                .getJSONObject(0).getJSONArray("variants");
+        for (int i = 0; i < layer1.length(); i++) {
+            layer1.getJSONObject(i).remove("info");
+        }
+        server = StandIns.abServer(data.toString());
+        StandIns.playServices(app, "device-1");
+        writeCache("cached.token", System.currentTimeMillis() - 3_600_000,
+                "[{\"exp_id\":5,\"layer_id\":1,\"id\":51,\"info\":{}}]");
+        ABTest.init(app, sampleSetting("demo-secret"), listener);
+        awaitWorker();
+        assertEquals(List.of("/api/abtest", "/token", "/api/abtest", "/api/abtest"), server.requests);
+        assertEquals(51, ABTest.instance(app).getVariant(1).targetId);
+    }
 }
