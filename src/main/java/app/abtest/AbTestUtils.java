@@ -150,7 +150,8 @@ public class AbTestUtils {
             }
             connection.setRequestProperty("accept", "*/*");
             connection.setRequestProperty("Content-Type", "application/json");
-            connection.setRequestProperty("Content-Length", String.valueOf(jsonString.length()));
+            connection.setRequestProperty("Content-Length",
+                    String.valueOf(jsonString.getBytes(Charset.forName("UTF-8")).length));
             if (null != token) {
                 connection.setRequestProperty("Authorization", "Bearer " + token);
             }
