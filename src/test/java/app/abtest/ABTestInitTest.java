@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import stubs.StandIns;
 
-/** J2: init, and J5's look-up before init. */
+/** Init, and a look-up before init. */
 public class ABTestInitTest extends AbTestCase {
 
     @Test

@@ -9,7 +9,7 @@ import com.transsion.abtest.ABTestSetting;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** J1: settings. */
+/** Settings. */
 public class ABTestSettingTest extends AbTestCase {
 
     private static ABTestSetting.Builder valid() {

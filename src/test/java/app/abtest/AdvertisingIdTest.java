@@ -13,7 +13,7 @@ import java.util.List;
 
 import stubs.StandIns;
 
-/** J7: no advertising id from Play services and none cached. */
+/** No advertising id from Play services and none cached. */
 public class AdvertisingIdTest extends AbTestCase {
 
     private void assertInitFailsForTheGaidAndStopsTheWorker() throws Exception {

@@ -13,7 +13,7 @@ import java.util.List;
 
 import stubs.StandIns;
 
-/** J6: cache restore at init, and J5: the first variant of a layer wins. */
+/** Cache restore at init, and the first variant of a layer wins. */
 public class CacheTest extends AbTestCase {
 
     private static final String CACHED = "[{\"exp_id\":5,\"layer_id\":1,\"id\":51,\"info\":{\"v\":\"a\"}},"

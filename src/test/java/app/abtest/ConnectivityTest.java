@@ -18,7 +18,7 @@ import java.util.List;
 
 import stubs.StandIns;
 
-/** J8: connectivity. */
+/** Connectivity. */
 public class ConnectivityTest extends AbTestCase {
 
     /** Sends a connectivity broadcast; tells whether it queued a check, then lets that run. */

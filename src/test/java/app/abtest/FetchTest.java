@@ -14,7 +14,7 @@ import java.util.List;
 
 import stubs.StandIns;
 
-/** J3: the fetch, and J5: looking up what it fetched. */
+/** The fetch, and looking up what it fetched. */
 public class FetchTest extends AbTestCase {
 
     @Test

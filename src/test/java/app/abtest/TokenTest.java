@@ -11,7 +11,7 @@ import java.util.List;
 
 import stubs.StandIns;
 
-/** J4: token refresh. */
+/** Token refresh. */
 public class TokenTest extends AbTestCase {
 
     @Test
