@@ -44,8 +44,8 @@ public class ABTest {
             // entry. A repeated init is ignored and keeps the first setting and listener.
             Context c = context.getApplicationContext();
             if (!instances.containsKey(c)) {
-                ABTest ABTest = new ABTest(c, setting, listener);
-                instances.put(c, ABTest);
+                ABTest abTest = new ABTest(c, setting, listener);
+                instances.put(c, abTest);
             }
         }
     }
@@ -58,20 +58,20 @@ public class ABTest {
         }
         synchronized (ABTest.class) {
             Context c = context.getApplicationContext();
-            ABTest ABTest = instances.get(c);
-            if (ABTest == null) {
-                ABTest = new UninitializedABTest();
+            ABTest abTest = instances.get(c);
+            if (abTest == null) {
+                abTest = new UninitializedABTest();
             }
-            return ABTest;
+            return abTest;
         }
     }
 
     /**
      * 获取命中变体
      */
-    public TargetVariant getVariant(long variantId) {
+    public TargetVariant getVariant(long layerId) {
         if (client != null) {
-            return client.findVariant(variantId);
+            return client.findVariant(layerId);
         }
         return null;
     }
