@@ -44,7 +44,7 @@ public class AbTestUtils {
     public static String getProcessName(Context context) {
         String processName = null;
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 processName = Application.getProcessName();
             } else {
                 int pid = android.os.Process.myPid();
