@@ -88,10 +88,9 @@ public class ABTestManager implements Handler.Callback {
                 try {
                     IntentFilter filter = new IntentFilter();
                     filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-                    NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver();
                     // Registered on the worker's first message. The receiver itself drops the
                     // broadcast delivered at registration.
-                    context.registerReceiver(networkChangeReceiver, filter);
+                    context.registerReceiver(new NetworkChangeReceiver(), filter);
                 } catch (Exception e) {
                     log.e(Log.getStackTraceString(e));
                 }
@@ -128,13 +127,12 @@ public class ABTestManager implements Handler.Callback {
                             List<TargetVariant> temp = new ArrayList<>();
                             for (int i = 0; i < targetVars.length(); i++) {
                                 JSONObject object = targetVars.getJSONObject(i);
-                                TargetVariant targetVariant = new TargetVariant(
+                                temp.add(new TargetVariant(
                                         object.getLong("exp_id"),
                                         object.getLong("layer_id"),
                                         object.getLong("id"),
                                         object.getJSONObject("info")
-                                );
-                                temp.add(targetVariant);
+                                ));
                             }
                             state.variants.clear();
                             state.variants.addAll(temp);
@@ -350,14 +348,13 @@ public class ABTestManager implements Handler.Callback {
             log.d("updateToken response code = " + apiResponse.code);
             if (apiResponse.code == 0) {
                 try {
-                    JSONObject json2 = new JSONObject(apiResponse.body);
-                    int result = json2.optInt("status");
-                    if (result == 200) {
-                        JSONObject data = json2.getJSONObject("data");
+                    JSONObject responseJson = new JSONObject(apiResponse.body);
+                    if (responseJson.optInt("status") == 200) {
+                        JSONObject data = responseJson.getJSONObject("data");
                         token = data.getString("token");
                         status = 0;
                     } else {
-                        String msg = json2.optString("message", "");
+                        String msg = responseJson.optString("message", "");
                         if (null != manager.listener && !TextUtils.isEmpty(msg)) {
                             manager.listener.onError(msg);
                         }
@@ -392,10 +389,9 @@ public class ABTestManager implements Handler.Callback {
             log.d("updateVariants response = " + apiResponse.body);
             if (apiResponse.code == 0) {
                 try {
-                    JSONObject json2 = new JSONObject(apiResponse.body);
-                    int result = json2.optInt("status");
-                    if (result == 200) {
-                        JSONObject data = json2.optJSONObject("data");
+                    JSONObject responseJson = new JSONObject(apiResponse.body);
+                    if (responseJson.optInt("status") == 200) {
+                        JSONObject data = responseJson.optJSONObject("data");
                         // The list is replaced only after the whole response has parsed. A bad
                         // item or a missing project_info gives status 2 and keeps the current
                         // list, revision and interval, and nothing is saved. Readers can still see
@@ -407,13 +403,12 @@ public class ABTestManager implements Handler.Callback {
                             if (null != targetVars) {
                                 for (int i = 0; i < targetVars.length(); i++) {
                                     JSONObject object = targetVars.getJSONObject(i);
-                                    TargetVariant targetVariant = new TargetVariant(
+                                    temp.add(new TargetVariant(
                                             object.getLong("exp_id"),
                                             object.getLong("layer_id"),
                                             object.getLong("id"),
                                             object.getJSONObject("info")
-                                    );
-                                    temp.add(targetVariant);
+                                    ));
                                 }
                             }
                             JSONObject project_info = data.getJSONObject("project_info");
@@ -431,7 +426,7 @@ public class ABTestManager implements Handler.Callback {
                         } else {
                             // With no data, "no new content" means the revision is unchanged, and
                             // the listener gets the current list.
-                            String msg = json2.optString("message", "");
+                            String msg = responseJson.optString("message", "");
                             if (msg.contains("no new content")) {
                                 if (null != manager.listener) {
                                     manager.listener.onGetTargetVars(serializeVariants(variants));
@@ -446,7 +441,7 @@ public class ABTestManager implements Handler.Callback {
                         //状态正常，则保存文件
                         save();
                     } else {
-                        String msg = json2.optString("message", "");
+                        String msg = responseJson.optString("message", "");
                         // Only these two messages give 1, which triggers a token refresh. Any
                         // other error gives 2.
                         if (msg.contains("Token is expired")) {

@@ -44,8 +44,7 @@ public class ABTest {
             // entry. A repeated init is ignored and keeps the first setting and listener.
             Context c = context.getApplicationContext();
             if (!instances.containsKey(c)) {
-                ABTest abTest = new ABTest(c, setting, listener);
-                instances.put(c, abTest);
+                instances.put(c, new ABTest(c, setting, listener));
             }
         }
     }
